@@ -72,13 +72,15 @@ public class IcbcDirectUtil {
 	public static String bankCrtStr;
 	
 	public static String icbcPayGateWay;
+	public static String dataMerAcct;
+	public static String icbcCallbackUrl;
 
 	static {
 		init();
 	}
 	
 	/**
-	 * 从icbcpay3资源文件读取配置，加载商户证书和tranData模板
+	 * 从icbcpay3资源文件读取配置，加载商户证书、银行证书和tranData模板
 	 */
 	private static void init() {
 		ResourceBundle resource = ResourceBundle.getBundle("icbcpay3");
@@ -103,6 +105,9 @@ public class IcbcDirectUtil {
 		verifyJoinFlag = resource.getString("verifyJoinFlag");
 		crtBase64Str = getCipherCrtStr2Base64Str();
 		icbcPayGateWay = resource.getString("icbcPayGateWay");
+		dataMerAcct = resource.getString("dataMerAcct");
+		icbcCallbackUrl = resource.getString("icbcCallbackUrl");
+		getCipherBankCrtStr2Base64Str();
 		
 		try {
 			tranDataTemplate = TemplateUtil.getTemplate("icbctrandata_11.html");

@@ -13,7 +13,7 @@ import com.cyvolio.payproxy.vo.Extbankok;
 import com.cyvolio.payproxy.vo.Extbankreq;
 import com.cyvolio.util.Log;
 import com.cyvolio.web.payproxy.VelocityServlet;
-import com.cyvolio.web.payproxy.util.Utility;
+import com.cyvolio.common.util.StringTools;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -101,23 +101,23 @@ public class ABCNotifyServlet extends VelocityServlet {
 			String batchNo1 = paymentResult.getValue("BatchNo");
             String iRspRef = paymentResult.getValue("iRspRef");
             String hostDate = paymentResult.getValue("HostDate"); 
-			if(!Utility.isEmpty(orderId1)) {
+			if(!StringTools.isEmpty(orderId1)) {
 				Extbankreq extbankreqForQuery=new Extbankreq();
 				Extbankreq extbankreq = null;
 				extbankreqForQuery.setOrderId(orderId1);
 				extbankreq = facade.findExtbankreq(extbankreqForQuery);
 				if (extbankreq != null) {
 					extbankreq.setExtbankStatus(BankpayConstant.PAY_STATUS_N);
-					if (!Utility.isEmpty(iRspRef)) {
+					if (!StringTools.isEmpty(iRspRef)) {
 						extbankreq.setTradeNo(iRspRef);
 					}
-					if (!Utility.isEmpty(hostDate)) {
+					if (!StringTools.isEmpty(hostDate)) {
 						extbankreq.setDealTime(hostDate);
 					}
 					facade.updateExtbankreq(extbankreq);
 				}
 				Bizorder bizorderForQuery = new Bizorder();
-				bizorderForQuery.setXunleipayid(orderId1);
+				bizorderForQuery.setExtpayorderid(orderId1);
 				Bizorder bizorder = facade
 						.findBizorder(bizorderForQuery);
 				if (bizorder != null) {
@@ -157,7 +157,7 @@ public class ABCNotifyServlet extends VelocityServlet {
 				} else {
 					code = "00";
 					orderAmt = bizorderok.getOrderamt();
-					if (!Utility.isEmpty(bizorderok.getFgurl())) {
+					if (!StringTools.isEmpty(bizorderok.getFgurl())) {
 						redirectUrl = ProxyHelper.buildNotifyUrl(bizorderok
 								.getPagecharset(), bizorderok.getFgurl(),
 								bizorderok.getVersion(), bizorderok

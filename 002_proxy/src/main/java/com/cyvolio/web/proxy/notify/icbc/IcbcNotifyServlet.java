@@ -3,7 +3,7 @@ package com.cyvolio.web.proxy.notify.icbc;
 import com.cyvolio.payproxy.constant.BankpayConstant;
 import com.cyvolio.payproxy.facade.IFacade;
 import com.cyvolio.payproxy.jms.send.PayProxyJmsMessageSender;
-import com.cyvolio.payproxy.util.Arith;
+import com.cyvolio.common.util.Arith;
 import com.cyvolio.payproxy.util.ProxyHelper;
 import com.cyvolio.payproxy.vo.Bizorder;
 import com.cyvolio.payproxy.vo.Bizorderok;
@@ -11,8 +11,8 @@ import com.cyvolio.payproxy.vo.Copbizinfo;
 import com.cyvolio.payproxy.vo.Extbankok;
 import com.cyvolio.payproxy.vo.Extbankreq;
 import com.cyvolio.web.payproxy.VelocityServlet;
-import com.cyvolio.web.payproxy.util.Utility;
-import com.cyvolio.web.proxy.util.IcbcpayUtil;
+import com.cyvolio.common.util.StringTools;
+import com.cyvolio.web.proxy.util.IcbcDirectUtil;
 
 import java.io.StringReader;
 
@@ -34,7 +34,7 @@ public class IcbcNotifyServlet extends VelocityServlet {
 	private static final long serialVersionUID = -7996297934958609904L;
 	private IFacade facade = IFacade.INSTANCE;
 	private static final Log logger = LogFactory
-			.getLog(IcbcPayConfirmServlet.class);/* 日志记录器 */
+			.getLog(IcbcNotifyServlet.class);/* 日志记录器 */
 
 	/**
 	 * Handles the ICBC payment notify: it verifies the signature over the decoded notifyData, then
@@ -53,11 +53,11 @@ public class IcbcNotifyServlet extends VelocityServlet {
 		String encNotifyData = getFilterParameter(	request, "signMsg");// 数字签名值
 
 		// If decoding yields null, the signature check is skipped and successFlag stays false.
-		String decNotifyData = IcbcpayUtil.decodeBase64Str(notifyDataBase64Str);
+		String decNotifyData = IcbcDirectUtil.decodeBase64Str(notifyDataBase64Str);
 
 		boolean successFlag = false;
 		if (decNotifyData != null) {// 检查验签是否通过
-			successFlag = IcbcpayUtil.checkNotifyXML(decNotifyData,encNotifyData);					
+			successFlag = IcbcDirectUtil.checkNotifyXML(decNotifyData,encNotifyData);					
 		}
 		if(successFlag){
 			logger.debug("decNotifyData:" + decNotifyData);	
@@ -103,7 +103,7 @@ public class IcbcNotifyServlet extends VelocityServlet {
 					extbankok.setDealTime(orderInfo.elementText("orderDate"));
 					extbankok.setBizOrderStatus("Y");
 					extbankok.setMerAcct(subOrderInfo.elementText("merAcct"));
-					extbankok.setDataMerAcct(IcbcpayUtil.dataMerAcct);
+					extbankok.setDataMerAcct(IcbcDirectUtil.dataMerAcct);
 					
 					
 					// This runs before the MQ send, so the success record is written before the
@@ -220,7 +220,7 @@ public class IcbcNotifyServlet extends VelocityServlet {
 					orderAmt = bizorderok.getOrderamt();
 					// The redirect URL is built only when fgurl is non-empty. The amount is passed
 					// in fen as an int, e.g. 10.5 becomes "1050".
-					if (!Utility.isEmpty(bizorderok.getFgurl())) {
+					if (!StringTools.isEmpty(bizorderok.getFgurl())) {
 						redirectUrl = ProxyHelper
 								.buildNotifyUrl(bizorderok.getPagecharset(),
 										bizorderok.getFgurl(),

@@ -3,7 +3,7 @@ package com.cyvolio.web.proxy.notify.icbc;
 import com.cyvolio.payproxy.constant.BankpayConstant;
 import com.cyvolio.payproxy.facade.IFacade;
 import com.cyvolio.payproxy.jms.send.PayProxyJmsMessageSender;
-import com.cyvolio.payproxy.util.Arith;
+import com.cyvolio.common.util.Arith;
 import com.cyvolio.payproxy.util.ProxyHelper;
 import com.cyvolio.payproxy.vo.Bizorder;
 import com.cyvolio.payproxy.vo.Bizorderok;
@@ -11,8 +11,8 @@ import com.cyvolio.payproxy.vo.Copbizinfo;
 import com.cyvolio.payproxy.vo.Extbankok;
 import com.cyvolio.payproxy.vo.Extbankreq;
 import com.cyvolio.web.payproxy.VelocityServlet;
-import com.cyvolio.web.payproxy.util.Utility;
-import com.cyvolio.web.proxy.util.IcbcpayUtil;
+import com.cyvolio.common.util.StringTools;
+import com.cyvolio.web.proxy.util.IcbcDirectUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -37,7 +37,7 @@ import org.dom4j.io.SAXReader;
 public class IcbcPayNotifyServlet extends VelocityServlet {
 	private static final long serialVersionUID = -7996297934958609904L;
 	private IFacade facade = IFacade.INSTANCE;
-	private static final Log logger = LogFactory.getLog(IcbcPayConfirmServlet.class);
+	private static final Log logger = LogFactory.getLog(IcbcPayNotifyServlet.class);
 	
 	protected Template handleRequest(HttpServletRequest request,
 			HttpServletResponse response, Context ctx) throws Exception {
@@ -50,12 +50,12 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 		String notifyDataBase64Str = getFilterParameter(request,"notifyData");// 回调参数：通知结果报文Base64str
 		String encNotifyData = getFilterParameter(request,"signMsg");// 回调参数：通知信息
 		
-		String decNotifyData = IcbcpayUtil.decodeBase64Str(notifyDataBase64Str);
+		String decNotifyData = IcbcDirectUtil.decodeBase64Str(notifyDataBase64Str);
 		if(decNotifyData == null){
 			return null;
 		}
 		
-		if(IcbcpayUtil.checkNotifyXML(decNotifyData, encNotifyData)){// 工行回调验签成功
+		if(IcbcDirectUtil.checkNotifyXML(decNotifyData, encNotifyData)){// 工行回调验签成功
 			logger.debug(new StringBuilder("decNotifyData:").append(decNotifyData).toString());
 			// 禁止DOCTYPE，防止外部实体注入
 			SAXReader reader = new SAXReader();
@@ -85,7 +85,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 					ext.setDealTime(orderInfo.elementText("orderDate"));
 					ext.setBizOrderStatus("Y");
 					ext.setMerAcct(subOrderInfo.elementText("merAcct"));
-					ext.setDataMerAcct(IcbcpayUtil.dataMerAcct);
+					ext.setDataMerAcct(IcbcDirectUtil.dataMerAcct);
 					facade.moveExtbankreqToSuccess(ext);
 					logger.debug(new StringBuilder("<============xunleipayid================>").append(bizorder.getXunleipayid()).toString());
 					// 将支付记录推送到消息队列中
@@ -124,7 +124,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 	}
 	
 	private Template getIcbcCallbackUrlTemplate(HttpServletResponse response, Context ctx, String params) {
-		String callbackUrl = "http://203.0.113.10/handleIcbcPayCallback";
+		String callbackUrl = IcbcDirectUtil.icbcCallbackUrl;
 		callbackUrl = new StringBuilder(callbackUrl).append("?").append(params).toString();
 		response.setContentType("text/html; charset=GBK");
 		try {
@@ -164,7 +164,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 				} else {
 					code = "00";
 					orderAmt = bizorderok.getOrderamt();
-					if (!Utility.isEmpty(bizorderok.getFgurl())) {
+					if (!StringTools.isEmpty(bizorderok.getFgurl())) {
 						redirectUrl = ProxyHelper.buildNotifyUrl(bizorderok.getPagecharset(), bizorderok
 								.getFgurl(), bizorderok.getVersion(), bizorderok.getBizorderid(), ""
 								+ (int)(bizorderok.getOrderamt()*100.0), bizorderok.getOrdertime(), bizorderok

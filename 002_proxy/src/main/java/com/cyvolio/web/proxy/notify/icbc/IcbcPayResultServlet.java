@@ -13,7 +13,7 @@ import org.apache.velocity.context.Context;
 
 public class IcbcPayResultServlet extends VelocityServlet {
 	private static final long serialVersionUID = -2217892485283487303L;
-	private static final Log logger = LogFactory.getLog(IcbcPayConfirmServlet.class);
+	private static final Log logger = LogFactory.getLog(IcbcPayResultServlet.class);
 	private IFacade facade = IFacade.INSTANCE;
 
 	protected Template handleRequest(HttpServletRequest request,

@@ -2,7 +2,7 @@ package com.cyvolio.web.proxy.command.channel.newicbc;
 
 import com.cyvolio.payproxy.constant.BankpayConstant;
 import com.cyvolio.payproxy.facade.IFacade;
-import com.cyvolio.payproxy.util.Arith;
+import com.cyvolio.common.util.Arith;
 import com.cyvolio.payproxy.util.MiscUtility;
 import com.cyvolio.payproxy.vo.Bizorder;
 import com.cyvolio.payproxy.vo.Extbankreq;
@@ -11,7 +11,6 @@ import com.cyvolio.web.proxy.command.vo.DefaultChannelData;
 import com.cyvolio.web.proxy.command.vo.IcbcDirectpayChannelData;
 import com.cyvolio.web.proxy.command.vo.PayOrderRequest;
 import com.cyvolio.web.proxy.util.IcbcDirectUtil;
-import com.cyvolio.web.proxy.util.IcbcpayUtil;
 import com.cyvolio.web.proxy.util.TemplateUtil;
 
 import org.apache.velocity.Template;
@@ -42,7 +41,7 @@ public class AbstractDirectIcbcPayCommand extends AbstractCommand {
 		// When isSuccess is false, the error page shows the field msg. The per-check messages from
 		// verifyData go to the back template instead.
 		if (icbcpayChannelData.isSuccess()) {
-			ctx.put("IcbcPayUrl", IcbcpayUtil.icbcPayGateWay);// 数据请求地址
+			ctx.put("IcbcPayUrl", IcbcDirectUtil.icbcPayGateWay);// 数据请求地址
 			
 			// 表单中的各项值
 			ctx.put("InterfaceName", icbcpayChannelData.getFormInterfaceName());

@@ -220,9 +220,9 @@ public class ExtuniononlinepayUtil {
 				// 将extuniononlinepay订单对应的记录移至extuniononlinepayok
 				moveToSuccess(unionData.getOrderid());
 
-				// Sent only after the move. It is keyed by the ext1 value passed in, not by the
-				// record's orderid.
-				PayProxyJmsMessageSender.sendBizorderokByXunleiPayId(orderid);
+				// Sent only after the move. It carries the record's orderid, the pay id, not the
+				// ext1 value passed in.
+				PayProxyJmsMessageSender.sendBizorderokByXunleiPayId(unionData.getOrderid());
 
 			} else {
 
@@ -308,7 +308,7 @@ public class ExtuniononlinepayUtil {
 
 		Extuniononlinepay extuniononlinepay = new Extuniononlinepay();
 
-		extuniononlinepay.setOrderid(orderid);
+		extuniononlinepay.setExt1(orderid);
 
 		extuniononlinepay = IFacade.INSTANCE.findExtuniononlinepay(extuniononlinepay);
 
@@ -318,7 +318,7 @@ public class ExtuniononlinepayUtil {
 
 			Extuniononlinepayok extuniononlinepayok = new Extuniononlinepayok();
 
-			extuniononlinepayok.setOrderid(orderid);
+			extuniononlinepayok.setExt1(orderid);
 
 			extuniononlinepayok = IFacade.INSTANCE.findExtuniononlinepayok(extuniononlinepayok);
 
