@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -270,7 +271,7 @@ public class JdbcFacade implements IFacade {
 	}
 
 	private void execute(String sql, Object... params) {
-		try (Connection conn = getConnection(); PreparedStatement ps = prepare(conn, sql, java.util.Arrays.asList(params))) {
+		try (Connection conn = getConnection(); PreparedStatement ps = prepare(conn, sql, Arrays.asList(params))) {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new IllegalStateException(sql, e);

@@ -1,5 +1,6 @@
 package com.cyvolio.payproxy.util;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,7 +50,7 @@ public class ProxyHelper {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				url.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), charset)).append("&");
 			}
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalArgumentException(e);
 		}
 		return url.substring(0, url.length() - 1);

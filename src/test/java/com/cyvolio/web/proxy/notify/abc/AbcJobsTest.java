@@ -10,7 +10,9 @@ import com.cyvolio.web.proxy.pay.center.commit.YintForbidenReCommit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
@@ -56,7 +58,10 @@ public class AbcJobsTest extends WebappTestBase {
 		sql("INSERT INTO copbizinfo VALUES ('biz1', 'k1')");
 		String page = post("/abcNotify", Collections.singletonMap("MSG", message("0000")));
 		assertTrue(page, page.contains("支付成功") && page.contains("小明") && page.contains("会员"));
-		assertTrue(page, page.contains("url=http://localhost/back?version=&amp;orderId=B100&amp;orderAmt=1250&amp;") || page.contains("url=http://localhost/back?version=&orderId=B100&orderAmt=1250&"));
+		assertTrue(page, page.contains("url=http://localhost/back?version=&orderId=B100&orderAmt=1250&"));
+		String signed = "errCode=&ext1=&ext2=&fareAmt=&orderAmt=1250&orderId=B100&orderTime=&payResult=00&successTime=&version=&xunleiPayId=" + PAY_ID + "&key=k1";
+		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8))));
+		assertTrue(page, page.contains("&signMsg=" + md5 + "\""));
 		assertNull(receive());
 	}
 
