@@ -27,12 +27,14 @@ public abstract class VelocityServlet extends org.apache.velocity.servlet.Veloci
 	}
 
 	/**
-	 * A servlet whose init-param queryEncoding names a charset has its query string decoded in it.
+	 * A servlet whose init-param queryEncoding names a charset has its query string and its body
+	 * decoded in it.
 	 */
 	@Override
 	protected void doRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		if (getInitParameter("queryEncoding") != null) {
 			request.setAttribute("org.eclipse.jetty.server.Request.queryEncoding", getInitParameter("queryEncoding"));
+			request.setCharacterEncoding(getInitParameter("queryEncoding"));
 		}
 		super.doRequest(request, response);
 	}

@@ -7,6 +7,7 @@ import com.cyvolio.web.proxy.command.vo.IcbcDirectpayChannelData;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
@@ -176,7 +177,7 @@ public class IcbcDirectUtil {
 	 * @return Base64编码的签名String
 	 */
 	public static String getCipherTranDataXML(String plainTranDataXML) {
-		byte[] byteSrc = plainTranDataXML.getBytes();
+		byte[] byteSrc = plainTranDataXML.getBytes(Charset.forName("GBK"));
 		char[] keyPass = keyPassword.toCharArray();
 		FileInputStream keyFileInStream = null;
 		byte[] sign = null;
@@ -280,7 +281,7 @@ public class IcbcDirectUtil {
 		String retStr = null;
         byte[] decBytes = ReturnValue.base64dec(base64Str.getBytes());
         if (decBytes != null) {
-        	retStr = new String(decBytes);
+        	retStr = new String(decBytes, Charset.forName("GBK"));
         } else {
         	log.error("decodeBase64Str failed.");
         }
@@ -297,7 +298,7 @@ public class IcbcDirectUtil {
 		boolean ret = false;
         byte[] decSignBytes = ReturnValue.base64dec(encNotifyData.getBytes());
         if (decSignBytes != null) {
-            byte[] dataBytes = notifyData.getBytes();
+            byte[] dataBytes = notifyData.getBytes(Charset.forName("GBK"));
             int retCode;
 			try {
 				retCode = ReturnValue.verifySign(dataBytes, dataBytes.length, bankCrtBytes, decSignBytes);
@@ -317,7 +318,7 @@ public class IcbcDirectUtil {
 	}
 
 	public static String getBase64Str(String plainStr) {
-		String cipherStr = new String(ReturnValue.base64enc(plainStr.getBytes()));
+		String cipherStr = new String(ReturnValue.base64enc(plainStr.getBytes(Charset.forName("GBK"))));
 		return cipherStr;
 	}
 	

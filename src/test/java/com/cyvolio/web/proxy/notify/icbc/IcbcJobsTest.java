@@ -25,11 +25,12 @@ import org.junit.Test;
 public class IcbcJobsTest extends WebappTestBase {
 	private static final String PAY_ID = "121217000000000003";
 
-	/** @return the bank's notify for PAY_ID, signed with bank.p12 over the XML, or over other data */
+	/** @return the bank's notify for PAY_ID in GBK, signed with bank.p12 over the XML, or over other data */
 	private static Map<String, String> notify(String tranStat, boolean rightSignature) throws Exception {
-		byte[] xml = ("<B2CRes><orderInfo><orderDate>20121217170009</orderDate><subOrderInfoList><subOrderInfo><orderid>" + PAY_ID
-				+ "</orderid><amount>1250</amount><merAcct>0200000000000000001</merAcct></subOrderInfo></subOrderInfoList></orderInfo>"
-				+ "<bank><TranSerialNo>HFG000001</TranSerialNo><tranStat>" + tranStat + "</tranStat></bank></B2CRes>").getBytes(US_ASCII);
+		byte[] xml = ("<?xml version=\"1.0\" encoding=\"GBK\" standalone=\"no\"?><B2CRes><orderInfo><orderDate>20121217170009</orderDate>"
+				+ "<subOrderInfoList><subOrderInfo><orderid>" + PAY_ID + "</orderid><amount>1250</amount><merAcct>0200000000000000001</merAcct>"
+				+ "<goodsName>年费会员</goodsName></subOrderInfo></subOrderInfoList></orderInfo>"
+				+ "<bank><TranSerialNo>HFG000001</TranSerialNo><tranStat>" + tranStat + "</tranStat><comment>交易成功</comment></bank></B2CRes>").getBytes("GBK");
 		byte[] signed = rightSignature ? xml : "other data".getBytes(US_ASCII);
 		byte[] sign = ReturnValue.sign(signed, signed.length, Files.readAllBytes(Paths.get("stubs/icbc/bank.p12")), "12345678".toCharArray());
 		Map<String, String> params = new LinkedHashMap<>();
@@ -49,7 +50,7 @@ public class IcbcJobsTest extends WebappTestBase {
 		params.put("bankNo", "ICBC");
 		params.put("userId", "user1");
 		params.put("orderAmt", "1250");
-		params.put("productName", "vip");
+		params.put("productName", "年费会员");
 		params.put("orderTime", "20121217170000");
 		return params;
 	}
@@ -66,11 +67,12 @@ public class IcbcJobsTest extends WebappTestBase {
 		String page = post("/icbcDirectPay", payRequest());
 		assertTrue(page, page.contains("<form") && page.contains("action=\"http://localhost:8080/icbcGateway\""));
 		byte[] tranData = ReturnValue.base64dec(field(page, "TranData").getBytes(US_ASCII));
-		String xml = new String(tranData, US_ASCII);
-		assertTrue(xml, xml.contains("<orderid>" + PAY_ID + "</orderid>") && xml.contains("<amount>1250</amount>"));
+		String xml = new String(tranData, "GBK");
+		assertTrue(xml, xml.contains("<orderid>" + PAY_ID + "</orderid>") && xml.contains("<amount>1250</amount>")
+				&& xml.contains("<goodsName>年费会员</goodsName>"));
 		byte[] sign = ReturnValue.base64dec(field(page, "MerSignMsg").getBytes(US_ASCII));
 		assertEquals(0, ReturnValue.verifySign(tranData, tranData.length, Files.readAllBytes(Paths.get("stubs/icbc/merchant.crt")), sign));
-		assertEquals("W|12.5|user1|vip", value("SELECT CONCAT_WS('|', extbankStatus, orderAmt, xunleiId, productName) FROM extbankreq WHERE orderId=?", PAY_ID));
+		assertEquals("W|12.5|user1|年费会员", value("SELECT CONCAT_WS('|', extbankStatus, orderAmt, xunleiId, productName) FROM extbankreq WHERE orderId=?", PAY_ID));
 		assertEquals(PAY_ID, value("SELECT extpayorderid FROM bizorder WHERE xunleipayid=?", PAY_ID));
 	}
 
@@ -90,6 +92,8 @@ public class IcbcJobsTest extends WebappTestBase {
 		assertEquals("12.5|HFG000001|20121217170009|Y|user1|会员", value(
 				"SELECT CONCAT_WS('|', orderAmt, tradeNo, dealTime, bizOrderStatus, xunleiId, productName) FROM extbankok WHERE orderId=?", PAY_ID));
 		assertEquals(PAY_ID, receive());
+		String guard = get("/yintForbidenReCommit?userid=user1");
+		assertTrue(guard, guard.contains("<payresult>1006</payresult>") && guard.contains("<orderId>" + PAY_ID + "</orderId>"));
 	}
 
 	@Test

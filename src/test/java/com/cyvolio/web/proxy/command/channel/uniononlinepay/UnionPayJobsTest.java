@@ -101,7 +101,7 @@ public class UnionPayJobsTest extends WebappTestBase {
 	@Test
 	public void notifyMovesBindingAndOrderOnlyWhenSigned() throws Exception {
 		payNewCard(MOBILE);
-		Map<String, String> notify = gatewaySigned(params("bindId", PAY_ID, "respCode", "00", "orderId", PAY_ID, "txnAmt", "1250", "accNo", ACC_NO,
+		Map<String, String> notify = gatewaySigned(params("bindId", PAY_ID, "respCode", "00", "respMsg", "成功", "orderId", PAY_ID, "txnAmt", "1250", "accNo", ACC_NO,
 				"reqReserved", MOBILE, "reserved", "ICBC", "payCardType", "01"));
 		Map<String, String> changed = new LinkedHashMap<String, String>(notify);
 		changed.put("accNo", "6222000099999999");
@@ -125,8 +125,8 @@ public class UnionPayJobsTest extends WebappTestBase {
 		Map<String, String> paid = gatewaySigned(params("respCode", "00", "orderId", PAY_ID));
 		String page = post("/uniononlinepaySync", paid);
 		assertTrue(page, page.contains("支付成功") && page.contains("user1") && page.contains(PAY_ID) && page.contains("会员") && page.contains("12.5"));
-		page = post("/uniononlinepaySync", gatewaySigned(params("respCode", "01", "respMsg", "card refused", "orderId", PAY_ID)));
-		assertTrue(page, page.contains("支付失败") && page.contains("card refused"));
+		page = post("/uniononlinepaySync", gatewaySigned(params("respCode", "05", "respMsg", "卡余额不足", "orderId", PAY_ID)));
+		assertTrue(page, page.contains("支付失败") && page.contains("卡余额不足"));
 		sql("UPDATE bizorder SET fgurl='http://localhost/back'");
 		page = post("/uniononlinepaySync", paid);
 		assertTrue(page, page.contains("url=http://localhost/back?rtn=0&orderAmt=12.5&orderId=" + PAY_ID + "&xunleiId=user1&productName=会员"));
