@@ -60,7 +60,7 @@ CREATE TABLE IF NOT EXISTS extbankok (
 	orderId VARCHAR(255),
 	orderAmt DOUBLE,
 	tradeNo VARCHAR(255),
-	successTime VARCHAR(255) DEFAULT (DATE_FORMAT(NOW(), '%Y-%m-%d %H:%i:%s')),
+	successTime VARCHAR(255),
 	dealTime VARCHAR(255),
 	bizOrderStatus VARCHAR(255),
 	merAcct VARCHAR(255),
@@ -69,7 +69,7 @@ CREATE TABLE IF NOT EXISTS extbankok (
 	productName VARCHAR(255),
 	PRIMARY KEY (orderId)
 );
--- a database made before successTime had its default
+-- successTime defaults to the time the row is written, also in a database made before this default
 ALTER TABLE extbankok ALTER COLUMN successTime SET DEFAULT (DATE_FORMAT(NOW(), '%Y-%m-%d %H:%i:%s'));
 
 CREATE TABLE IF NOT EXISTS extuniononlinepay (
