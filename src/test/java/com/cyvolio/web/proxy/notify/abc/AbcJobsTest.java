@@ -52,14 +52,14 @@ public class AbcJobsTest extends WebappTestBase {
 
 	@Test
 	public void doneOrderAnswersThePaidPageWithTheSignedReturnAddress() throws Exception {
-		sql("INSERT INTO extbankok (orderId, orderAmt) VALUES (?, 12.5)", ORDER_NO);
+		sql("INSERT INTO extbankok (orderId, orderAmt) VALUES (?, 19.99)", ORDER_NO);
 		sql("INSERT INTO bizorderok (xunleipayid, extpayorderid, bizno, bizorderid, orderamt, fgurl, usershow, productname) "
-				+ "VALUES (?,?,'biz1','B100',12.5,'http://localhost/back','小明','会员')", PAY_ID, ORDER_NO);
+				+ "VALUES (?,?,'biz1','B100',19.99,'http://localhost/back','小明','会员')", PAY_ID, ORDER_NO);
 		sql("INSERT INTO copbizinfo VALUES ('biz1', 'k1')");
 		String page = post("/abcNotify", Collections.singletonMap("MSG", message("0000")));
 		assertTrue(page, page.contains("支付成功") && page.contains("小明") && page.contains("会员"));
-		assertTrue(page, page.contains("url=http://localhost/back?version=&orderId=B100&orderAmt=1250&"));
-		String signed = "errCode=&ext1=&ext2=&fareAmt=&orderAmt=1250&orderId=B100&orderTime=&payResult=00&successTime=&version=&xunleiPayId=" + PAY_ID + "&key=k1";
+		assertTrue(page, page.contains("url=http://localhost/back?version=&orderId=B100&orderAmt=1999&"));
+		String signed = "errCode=&ext1=&ext2=&fareAmt=&orderAmt=1999&orderId=B100&orderTime=&payResult=00&successTime=&version=&xunleiPayId=" + PAY_ID + "&key=k1";
 		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8))));
 		assertTrue(page, page.contains("&signMsg=" + md5 + "\""));
 		assertNull(receive());

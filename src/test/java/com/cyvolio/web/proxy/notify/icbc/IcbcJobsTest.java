@@ -124,6 +124,16 @@ public class IcbcJobsTest extends WebappTestBase {
 	}
 
 	@Test
+	public void payNotifyForADoneOrderGivesTheReturnAddressInFen() throws Exception {
+		sql("INSERT INTO bizorderok (xunleipayid, extpayorderid, bizno, bizorderid, orderamt, fgurl) VALUES (?,?,'biz1','B100',19.99,'http://localhost/back')",
+				PAY_ID, PAY_ID);
+		sql("INSERT INTO copbizinfo VALUES ('biz1', 'k1')");
+		String address = post("/icbcPayNotify", notify("2", true));
+		assertTrue(address, address.startsWith("http://localhost:8080/handleIcbcPayCallback?code=00&")
+				&& address.contains("&rUrl=" + URLEncoder.encode("http://localhost/back?version=&orderId=B100&orderAmt=1999&", "GBK")));
+	}
+
+	@Test
 	public void resultPageShowsTheGbkProductName() throws Exception {
 		String page = get("/handleIcbcPayCallback?code=00&xunleiId=" + URLEncoder.encode("小明", "GBK") + "&orderId=B100&productName="
 				+ URLEncoder.encode("会员", "GBK") + "&orderAmt=12.5&rUrl=");

@@ -162,7 +162,7 @@ public class ABCNotifyServlet extends VelocityServlet {
 								.getPagecharset(), bizorderok.getFgurl(),
 								bizorderok.getVersion(), bizorderok
 										.getBizorderid(), String
-										.valueOf((int) (bizorderok
+										.valueOf(Math.round(bizorderok
 												.getOrderamt() * 100)),
 								bizorderok.getOrdertime(), bizorderok
 										.getXunleipayid(), bizorderok

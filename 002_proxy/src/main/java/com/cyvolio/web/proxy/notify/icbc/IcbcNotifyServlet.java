@@ -219,14 +219,14 @@ public class IcbcNotifyServlet extends VelocityServlet {
 					code = "00";
 					orderAmt = bizorderok.getOrderamt();
 					// The redirect URL is built only when fgurl is non-empty. The amount is passed
-					// in fen as an int, e.g. 10.5 becomes "1050".
+					// in fen, rounded, e.g. 10.5 becomes "1050".
 					if (!StringTools.isEmpty(bizorderok.getFgurl())) {
 						redirectUrl = ProxyHelper
 								.buildNotifyUrl(bizorderok.getPagecharset(),
 										bizorderok.getFgurl(),
 										bizorderok.getVersion(),
 										bizorderok.getBizorderid(),
-										String.valueOf((int) (bizorderok
+										String.valueOf(Math.round(bizorderok
 												.getOrderamt() * 100)),
 										bizorderok.getOrdertime(),
 										bizorderok.getXunleipayid(),

@@ -90,7 +90,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 					logger.debug(new StringBuilder("<============xunleipayid================>").append(bizorder.getXunleipayid()).toString());
 					// 将支付记录推送到消息队列中
 					PayProxyJmsMessageSender.sendBizorderokByXunleiPayId(bizorder.getXunleipayid());
-					String params = buildRedirectUrlParams(request, ctx, bizorder.getXunleipayid());
+					String params = buildRedirectUrlParams(request, ctx, bizorder.getExtpayorderid());
 					return getIcbcCallbackUrlTemplate(response, ctx, params);
 				} else {
 					logger.debug(new StringBuilder("ICBC B2C Transaction Confirm: bizorder is null! OrderId:").append(notifyOrderId).toString());
@@ -167,7 +167,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 					if (!StringTools.isEmpty(bizorderok.getFgurl())) {
 						redirectUrl = ProxyHelper.buildNotifyUrl(bizorderok.getPagecharset(), bizorderok
 								.getFgurl(), bizorderok.getVersion(), bizorderok.getBizorderid(), ""
-								+ (int)(bizorderok.getOrderamt()*100.0), bizorderok.getOrdertime(), bizorderok
+								+ Math.round(bizorderok.getOrderamt()*100.0), bizorderok.getOrdertime(), bizorderok
 								.getXunleipayid(), bizorderok.getSuccesstime(), bizorderok.getExt1(),
 								bizorderok.getExt2(), "00", "", copbizinfo.getBizkey(), bizorderok.getFareamt());
 					}

@@ -129,7 +129,7 @@ public class UnionPayJobsTest extends WebappTestBase {
 		assertTrue(page, page.contains("支付失败") && page.contains("卡余额不足"));
 		sql("UPDATE bizorder SET fgurl='http://localhost/back'");
 		page = post("/uniononlinepaySync", paid);
-		assertTrue(page, page.contains("url=http://localhost/back?rtn=0&orderAmt=12.5&orderId=" + PAY_ID + "&xunleiId=user1&productName=会员"));
+		assertTrue(page, page.contains("url=http://localhost/back?rtn=0&orderAmt=12.5&orderId=" + PAY_ID + "&xunleiId=user1&productName=%E4%BC%9A%E5%91%98"));
 	}
 
 	@Test

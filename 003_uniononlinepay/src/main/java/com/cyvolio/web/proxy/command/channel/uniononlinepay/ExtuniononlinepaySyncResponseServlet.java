@@ -8,6 +8,7 @@ import com.cyvolio.payproxy.vo.Bizorderok;
 import com.cyvolio.web.payproxy.VelocityServlet;
 import com.cyvolio.web.proxy.util.TemplateUtil;
 
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -257,15 +258,15 @@ public class ExtuniononlinepaySyncResponseServlet extends VelocityServlet {
 
 			StringBuilder redUrl = new StringBuilder(fgUrl);
 
-			redUrl.append("?rtn=").append("0");
+			redUrl.append(fgUrl.indexOf('?') < 0 ? "?rtn=" : "&rtn=").append("0");
 
 			redUrl.append("&orderAmt=").append(orderAmt);
 
 			redUrl.append("&orderId=").append(orderid);
 
-			redUrl.append("&xunleiId=").append(xunleiId);
+			redUrl.append("&xunleiId=").append(URLEncoder.encode(String.valueOf(xunleiId), "UTF-8"));
 
-			redUrl.append("&productName=").append(productName);
+			redUrl.append("&productName=").append(URLEncoder.encode(String.valueOf(productName), "UTF-8"));
 
 			ctx.put("redUrl", redUrl.toString());// 设置跳转URL地址
 
@@ -312,7 +313,7 @@ public class ExtuniononlinepaySyncResponseServlet extends VelocityServlet {
 
 			// The failure redirect carries only rtn=1 and no order fields. This is the counterpart
 			// of rtn=0 on success.
-			fgUrl = fgUrl + "?rtn=1";
+			fgUrl = fgUrl + (fgUrl.indexOf('?') < 0 ? "?rtn=1" : "&rtn=1");
 
 			ctx.put("redUrl", fgUrl);// 设置跳转URL地址
 

@@ -485,7 +485,9 @@ public class ExtuniononlinepayUtil {
 
 		// The trimmed value must have 11 characters, otherwise "" is returned. The output keeps
 		// the first and last three, for example "12345678901" gives "123*****901".
-		if (mobile.trim().length() != 11) {
+		mobile = mobile.trim();
+
+		if (mobile.length() != 11) {
 
 			LOG.info("mobile:{} is not allowed!", mobile);
 
