@@ -41,70 +41,69 @@ public class ABCNotifyServlet extends VelocityServlet {
 		if(paymentResult.isSuccess()){
             String amount = paymentResult.getValue("Amount");
             String batchNo = paymentResult.getValue("BatchNo");
-            String orderId1 = paymentResult.getValue("OrderNo");
+            String orderId = paymentResult.getValue("OrderNo");
             String iRspRef = paymentResult.getValue("iRspRef");
             String hostDate = paymentResult.getValue("HostDate");
             String hostTime = paymentResult.getValue("HostTime");
             
             Extbankok okForQuery = new Extbankok();
-            okForQuery.setOrderId(orderId1);
-            log.info("orderId=" + orderId1);
+            okForQuery.setOrderId(orderId);
+            log.info("orderId=" + orderId);
             Extbankok extbankok = facade.findExtbankok(okForQuery);
             if (null == extbankok) {
             	Extbankreq extbankreqForQuery = new Extbankreq();
-                extbankreqForQuery.setOrderId(orderId1);
+                extbankreqForQuery.setOrderId(orderId);
                 Extbankreq extbankreq = facade.findExtbankreq(extbankreqForQuery);
                 if (null != extbankreq) {
                 	Bizorder bizorderForQuery = new Bizorder();
                     bizorderForQuery.setXunleipayid(extbankreq.getExt2());
                     Bizorder bizorder = facade.findBizorder(bizorderForQuery);
-                    log.info(bizorder + "====================" + orderId1);
+                    log.info(bizorder + "====================" + orderId);
                     if (null == bizorder) {
                         log.info("ABC B2C Transaction Confirm: bizorder is null! OrderId:"
-                                        + orderId1);
-                        return getResultTemplate("02", redirectUrl, ctx, xunleiId,orderId1, productName, String.valueOf(orderAmt), "");
+                                        + orderId);
+                        return getResultTemplate("02", redirectUrl, ctx, xunleiId,orderId, productName, String.valueOf(orderAmt), "");
                     } else {
                         log.debug("ABC B2C Transaction Success! OrderId:"
-                                        + orderId1);
-                        Extbankok extbankok1 = new Extbankok();
+                                        + orderId);
+                        Extbankok newExtbankok = new Extbankok();
 
                         // 设置外部充值成功表信息
-                        extbankok1.setOrderId(bizorder.getExtpayorderid());
-                        extbankok1.setOrderAmt(Double.valueOf(amount));
-                        extbankok1.setTradeNo(iRspRef);
-                        extbankok1.setSuccessTime(MiscUtility.timeofnow());
-                        extbankok1.setDealTime(hostDate);                                   
-                        extbankok1.setBizOrderStatus("Y");
-                        extbankok1.setMerAcct(batchNo);
-                        extbankok1.setDataMerAcct(batchNo);
+                        newExtbankok.setOrderId(bizorder.getExtpayorderid());
+                        newExtbankok.setOrderAmt(Double.valueOf(amount));
+                        newExtbankok.setTradeNo(iRspRef);
+                        newExtbankok.setSuccessTime(MiscUtility.timeofnow());
+                        newExtbankok.setDealTime(hostDate);                                   
+                        newExtbankok.setBizOrderStatus("Y");
+                        newExtbankok.setMerAcct(batchNo);
+                        newExtbankok.setDataMerAcct(batchNo);
          
-                        log.debug(extbankok1.getDealTime());
-                        if (null == extbankok1.getDealTime()) {
-                            extbankok1.setDealTime("");
+                        log.debug(newExtbankok.getDealTime());
+                        if (null == newExtbankok.getDealTime()) {
+                            newExtbankok.setDealTime("");
                         }
-                        facade.moveExtbankreqToSuccess(extbankok1);
+                        facade.moveExtbankreqToSuccess(newExtbankok);
     	                log.debug("<============xunleipayid================>"+bizorder.getXunleipayid());
     	                PayProxyJmsMessageSender.sendBizorderokByXunleiPayId(bizorder.getXunleipayid());
 						return immediatelyNotify(request, ctx, bizorder
 								.getExtpayorderid());
                     }
                 }else{
-                	log.debug("ABC请求表为空"+orderId1);
-                	return getResultTemplate("02", redirectUrl, ctx, xunleiId,orderId1, productName, String.valueOf(orderAmt), "");
+                	log.debug("ABC请求表为空"+orderId);
+                	return getResultTemplate("02", redirectUrl, ctx, xunleiId,orderId, productName, String.valueOf(orderAmt), "");
                 }
 			}else{
-				log.debug("此定单已经处理"+orderId1);
-				return immediatelyNotify(request, ctx, orderId1);
+				log.debug("此定单已经处理"+orderId);
+				return immediatelyNotify(request, ctx, orderId);
 			}
 		} else {
-			String orderId1 = paymentResult.getValue("OrderNo");
-			String batchNo1 = paymentResult.getValue("BatchNo");
+			String orderId = paymentResult.getValue("OrderNo");
             String iRspRef = paymentResult.getValue("iRspRef");
             String hostDate = paymentResult.getValue("HostDate"); 
-			if(!StringTools.isEmpty(orderId1)) {
+			if(!StringTools.isEmpty(orderId)) {
 				Extbankreq extbankreqForQuery=new Extbankreq();
 				Extbankreq extbankreq = null;
-				extbankreqForQuery.setOrderId(orderId1);
+				extbankreqForQuery.setOrderId(orderId);
 				extbankreq = facade.findExtbankreq(extbankreqForQuery);
 				if (extbankreq != null) {
 					extbankreq.setExtbankStatus(BankpayConstant.PAY_STATUS_N);
@@ -117,7 +116,7 @@ public class ABCNotifyServlet extends VelocityServlet {
 					facade.updateExtbankreq(extbankreq);
 				}
 				Bizorder bizorderForQuery = new Bizorder();
-				bizorderForQuery.setExtpayorderid(orderId1);
+				bizorderForQuery.setExtpayorderid(orderId);
 				Bizorder bizorder = facade
 						.findBizorder(bizorderForQuery);
 				if (bizorder != null) {

@@ -78,15 +78,15 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 				Bizorder bizorder = IFacade.INSTANCE.findBizorder(bizorderForQuery);
 				if(bizorder != null){
 					logger.debug(new StringBuilder("ICBC B2C Transaction Success! OrderId:").append(notifyOrderId).toString());
-					Extbankok ext = new Extbankok();// 工行支付成功表
-					ext.setOrderId(bizorder.getExtpayorderid());
-					ext.setOrderAmt(Arith.div(Double.valueOf(subOrderInfo.elementText("amount")),100.0));// 金额:分转元
-					ext.setTradeNo(bank.elementText("TranSerialNo"));// 业务流水号
-					ext.setDealTime(orderInfo.elementText("orderDate"));
-					ext.setBizOrderStatus("Y");
-					ext.setMerAcct(subOrderInfo.elementText("merAcct"));
-					ext.setDataMerAcct(IcbcDirectUtil.dataMerAcct);
-					facade.moveExtbankreqToSuccess(ext);
+					Extbankok extbankok = new Extbankok();// 工行支付成功表
+					extbankok.setOrderId(bizorder.getExtpayorderid());
+					extbankok.setOrderAmt(Arith.div(Double.valueOf(subOrderInfo.elementText("amount")),100.0));// 金额:分转元
+					extbankok.setTradeNo(bank.elementText("TranSerialNo"));// 业务流水号
+					extbankok.setDealTime(orderInfo.elementText("orderDate"));
+					extbankok.setBizOrderStatus("Y");
+					extbankok.setMerAcct(subOrderInfo.elementText("merAcct"));
+					extbankok.setDataMerAcct(IcbcDirectUtil.dataMerAcct);
+					facade.moveExtbankreqToSuccess(extbankok);
 					logger.debug(new StringBuilder("<============xunleipayid================>").append(bizorder.getXunleipayid()).toString());
 					// 将支付记录推送到消息队列中
 					PayProxyJmsMessageSender.sendBizorderokByXunleiPayId(bizorder.getXunleipayid());

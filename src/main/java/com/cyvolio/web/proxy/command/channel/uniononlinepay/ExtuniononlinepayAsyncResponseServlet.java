@@ -165,15 +165,15 @@ public class ExtuniononlinepayAsyncResponseServlet extends VelocityServlet {
 		request.setCharacterEncoding("ISO-8859-1");
 		String encoding = "UTF-8";
 		Map<String, String> reqParam = new HashMap<String, String>();
-		Enumeration<?> temp = request.getParameterNames();
-        if (null != temp) {
-            while (temp.hasMoreElements()) {
-                String en = (String) temp.nextElement();
-                String tempvalue = request.getParameter(en);
+		Enumeration<?> paramNames = request.getParameterNames();
+        if (null != paramNames) {
+            while (paramNames.hasMoreElements()) {
+                String name = (String) paramNames.nextElement();
+                String rawValue = request.getParameter(name);
                 
 				//按ISO-8859-1取回原始字节，再以UTF-8重新解码
-                String value = new String(tempvalue.getBytes("ISO-8859-1"),encoding);
-				reqParam.put(en, value);
+                String value = new String(rawValue.getBytes("ISO-8859-1"),encoding);
+				reqParam.put(name, value);
             }
         }
         LOG.info("\n========ExtuniononlinepayAsyncResponseServlet uniononline pay response:{}=========",reqParam);

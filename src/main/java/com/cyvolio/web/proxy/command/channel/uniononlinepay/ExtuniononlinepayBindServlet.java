@@ -120,7 +120,7 @@ public class ExtuniononlinepayBindServlet extends VelocityServlet {
 			data.setMerId(PropertieUtil.merId);
 			// Each unbind request carries a newly generated order id.
 			data.setOrderId(ProxyHelper.getXunleiPayId());
-			data.setTxnTime(ExtuniononlinepayUtil.getTime2());
+			data.setTxnTime(ExtuniononlinepayUtil.getTxnTime());
 			data.setBindId(bindid);
 			data.setFaceFileName("unionpayUnBindReq.xml");
 			
@@ -203,7 +203,7 @@ public class ExtuniononlinepayBindServlet extends VelocityServlet {
 		data.setFaceFileName("unionpayBindQueryReq.xml");
 		data.setMerId(PropertieUtil.merId);
 		data.setOrderId(ProxyHelper.getXunleiPayId());
-		data.setTxnTime(ExtuniononlinepayUtil.getTime2());
+		data.setTxnTime(ExtuniononlinepayUtil.getTxnTime());
 		
 		//不根据bindid，根据迅雷号查询用户绑定信息
 		String bindid=getBindInfo("", xunleiid, "").getBindId();
@@ -300,10 +300,10 @@ public class ExtuniononlinepayBindServlet extends VelocityServlet {
 		for(int i=0 ; i<bindInfoLists.length ;i++){
 			//去掉首尾字符，再使用|分隔
 			String bindInfoArray =bindInfoLists[i].substring(1, bindInfoLists[i].length() -1);
-			String[] BindInfoRes = bindInfoArray.split("\\|");
+			String[] bindInfoRes = bindInfoArray.split("\\|");
 			BindInfo bindinfo=new BindInfo();
-			bindinfo.setMobile(BindInfoRes[0]);
-			bindinfo.setAcctno(BindInfoRes[2]);
+			bindinfo.setMobile(bindInfoRes[0]);
+			bindinfo.setAcctno(bindInfoRes[2]);
 			bindInfos.add(bindinfo);
 		}
 		return bindInfos;

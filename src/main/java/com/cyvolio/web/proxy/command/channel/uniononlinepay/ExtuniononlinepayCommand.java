@@ -52,8 +52,8 @@ public class ExtuniononlinepayCommand extends AbstractCommand {
 	}
 
 	protected void saveChannelBizorder(DefaultChannelData channelData) throws Exception {
-		ExtuniononlinepayChannelData extumpChannelData=(ExtuniononlinepayChannelData)channelData;
-		PayOrderRequest payOrderRequest=extumpChannelData.getPayOrderRequest();
+		ExtuniononlinepayChannelData extUnionData=(ExtuniononlinepayChannelData)channelData;
+		PayOrderRequest payOrderRequest=extUnionData.getPayOrderRequest();
 		Extuniononlinepay extuniononlinepay = new Extuniononlinepay();
 		extuniononlinepay.setOrderid(payOrderRequest.getXunleipayid());
 		String orderAmt = ExtuniononlinepayUtil.formatOrderAmt(payOrderRequest.getOrderAmt());
@@ -146,7 +146,7 @@ public class ExtuniononlinepayCommand extends AbstractCommand {
 		data.setMerId(PropertieUtil.merId);
 		// One timestamp serves as txnTime and, reformatted, as the request's order time, which
 		// saveChannelBizorder stores.
-		String orderTime=ExtuniononlinepayUtil.getTime2();
+		String orderTime=ExtuniononlinepayUtil.getTxnTime();
 		request.setOrderTime(ExtuniononlinepayUtil.formatTime(orderTime));
 		data.setTxnTime(orderTime);
 		// The amount goes out as the request value in text form, while the stored amount passes

@@ -66,8 +66,8 @@ public class ExtuniononlinepayMsgServlet extends VelocityServlet {
 		String orderId = ProxyHelper.getXunleiPayId();
 		data.setOrderId(orderId);
 		
-		String txtTime = ExtuniononlinepayUtil.getTime2();
-		data.setTxnTime(txtTime);   
+		String txnTime = ExtuniononlinepayUtil.getTxnTime();
+		data.setTxnTime(txnTime);   
 		 
 		// customerInfo04 is always sent empty.
 		String mobile = "";
@@ -85,7 +85,7 @@ public class ExtuniononlinepayMsgServlet extends VelocityServlet {
 		String respMsg	= resMap.get("respMsg");
 		// This only logs, before respCode is checked, so its "success" text appears for failed
 		// sends as well.
-		this.saveMessageRecord(xunleiid,bindid,txtTime,respCode,respMsg);
+		this.saveMessageRecord(xunleiid,bindid,txnTime,respCode,respMsg);
 		// Only "00" counts as sent; any other code becomes RTN10 carrying the gateway's code and
 		// message.
 		if("00".equals(respCode)){

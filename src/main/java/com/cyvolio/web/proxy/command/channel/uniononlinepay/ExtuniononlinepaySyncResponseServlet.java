@@ -130,20 +130,20 @@ public class ExtuniononlinepaySyncResponseServlet extends VelocityServlet {
 
 		Map<String, String> reqParam = new HashMap<String, String>();
 
-		Enumeration<?> temp = request.getParameterNames();
+		Enumeration<?> paramNames = request.getParameterNames();
 
-		if (null != temp) {
+		if (null != paramNames) {
 
-			while (temp.hasMoreElements()) {
+			while (paramNames.hasMoreElements()) {
 
-				String en = (String) temp.nextElement();
+				String name = (String) paramNames.nextElement();
 
 				// For a repeated name, getParameter returns only the first value.
-				String valuetemp = request.getParameter(en);
+				String rawValue = request.getParameter(name);
 
-				String value = new String(valuetemp.getBytes("ISO-8859-1"), encoding);
+				String value = new String(rawValue.getBytes("ISO-8859-1"), encoding);
 
-				reqParam.put(en, value);
+				reqParam.put(name, value);
 
 			}
 		}

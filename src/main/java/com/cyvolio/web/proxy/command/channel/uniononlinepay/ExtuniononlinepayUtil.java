@@ -61,7 +61,7 @@ public class ExtuniononlinepayUtil {
 	 * This is the inverse of formatTime. queryConsume uses it to turn the stored inputtime into
 	 * txnTime.
 	 */
-	public static String formatTime2(String time) throws Exception {
+	public static String formatTxnTime(String time) throws Exception {
 		SimpleDateFormat sp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat sp2 = new SimpleDateFormat("yyyyMMddHHmmss");
 		return sp2.format(sp.parse(time));
@@ -72,7 +72,7 @@ public class ExtuniononlinepayUtil {
 		return sp2.format(new Date());
 	}
 
-	public static String getTime2() {
+	public static String getTxnTime() {
 		SimpleDateFormat sp2 = new SimpleDateFormat("yyyyMMddHHmmss");
 		return sp2.format(new Date());
 	}
@@ -101,11 +101,11 @@ public class ExtuniononlinepayUtil {
 		try {
 			// Dashes are removed so each date can be compared with "20" plus the first six
 			// characters of orderId. A null or too short orderId throws and yields false.
-			String yestoday = DatetimeUtil.yesterday().replaceAll("-", "");
+			String yesterday = DatetimeUtil.yesterday().replaceAll("-", "");
 			String today = DatetimeUtil.today().replaceAll("-", "");
 			String tomorrow = DatetimeUtil.tomorrow().replaceAll("-", "");
 			String date = "20" + orderId.substring(0, 6);
-			if (yestoday.equals(date) || today.equals(date) || tomorrow.equals(date)) {
+			if (yesterday.equals(date) || today.equals(date) || tomorrow.equals(date)) {
 				return true;
 			}
 		} catch (Exception ex) {
@@ -300,7 +300,7 @@ public class ExtuniononlinepayUtil {
 
 		double orderAmtLocal = 0.0;
 
-		double orderRemote = ExtuniononlinepayUtil.fenToyuan(Integer.parseInt(orderAmt));
+		double orderAmtRemote = ExtuniononlinepayUtil.fenToyuan(Integer.parseInt(orderAmt));
 
 		String orderTime = "";
 
@@ -336,17 +336,17 @@ public class ExtuniononlinepayUtil {
 		}
 
 		// txnTime must be the original order time in yyyyMMddHHmmss.
-		orderTime = ExtuniononlinepayUtil.formatTime2(extuniononlinepay.getInputtime());
+		orderTime = ExtuniononlinepayUtil.formatTxnTime(extuniononlinepay.getInputtime());
 
 		orderAmtLocal = extuniononlinepay.getOrderamt();
 
-		LOG.info("orderAmtLocal is :{},orderRemote is :{}", orderAmtLocal, orderRemote);
+		LOG.info("orderAmtLocal is :{},orderRemote is :{}", orderAmtLocal, orderAmtRemote);
 
-		double sub = Arith.sub(orderAmtLocal, orderRemote);
+		double sub = Arith.sub(orderAmtLocal, orderAmtRemote);
 
 		if (Math.abs(sub) > 0.01) {
 
-			LOG.info("According to uniononlinepay response,orderAmtLocal[{}],orderRemote[{}] is not equal!", orderAmtLocal, orderRemote);
+			LOG.info("According to uniononlinepay response,orderAmtLocal[{}],orderRemote[{}] is not equal!", orderAmtLocal, orderAmtRemote);
 
 			return false;
 		}
