@@ -168,7 +168,7 @@ public class IcbcDirectUtil {
 			log.error("template merge failed:", e);
 		}
 		String plainStr = writer.toString();
-		log.info(new StringBuilder("transData XML plain text:").append(plainStr).append("!").toString());
+		log.info("transData XML plain text:" + plainStr + "!");
 		return plainStr;
 	}
 	
@@ -269,7 +269,7 @@ public class IcbcDirectUtil {
 	}
 	
 	private static String capitalize(String name) {
-		return new StringBuilder(name.substring(0, 1).toUpperCase()).append(name.substring(1)).toString();
+		return name.substring(0, 1).toUpperCase() + name.substring(1);
 	}
 	
 	/**
@@ -318,8 +318,7 @@ public class IcbcDirectUtil {
 	}
 
 	public static String getBase64Str(String plainStr) {
-		String cipherStr = new String(ReturnValue.base64enc(plainStr.getBytes(Charset.forName("GBK"))));
-		return cipherStr;
+		return new String(ReturnValue.base64enc(plainStr.getBytes(Charset.forName("GBK"))));
 	}
 	
 }

@@ -27,7 +27,6 @@ public class ABCNotifyServlet extends VelocityServlet {
 	IFacade facade=IFacade.INSTANCE;
 	@Override
 	protected Template handleRequest(HttpServletRequest request,HttpServletResponse response, Context ctx) throws Exception {
-		String code=null;
 		double orderAmt=0;
 		String redirectUrl=null;
 		String xunleiId=null;

@@ -98,7 +98,7 @@ public class IcbcNotifyServlet extends VelocityServlet {
 					
 					extbankok.setOrderId(bizorder.getExtpayorderid());
 					// Example: amount "1050" is stored as 10.5.
-					extbankok.setOrderAmt(Arith.div(Double.valueOf(subOrderInfo.elementText("amount")), Double.valueOf(100)));// 工行记录的是分（需要转换）
+					extbankok.setOrderAmt(Arith.div(Double.valueOf(subOrderInfo.elementText("amount")), 100));// 工行记录的是分（需要转换）
 					extbankok.setTradeNo(bank.elementText("TranSerialNo"));						
 					extbankok.setDealTime(orderInfo.elementText("orderDate"));
 					extbankok.setBizOrderStatus("Y");

@@ -41,7 +41,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 	
 	protected Template handleRequest(HttpServletRequest request,
 			HttpServletResponse response, Context ctx) throws Exception {
-		logger.debug(new StringBuilder("IcbcPayNotifyServlet!QueryString:").append(request.getQueryString()).toString());
+		logger.debug("IcbcPayNotifyServlet!QueryString:" + request.getQueryString());
 		
     	/**
     	 * 工行回调请求返回参数样例：
@@ -56,7 +56,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 		}
 		
 		if(IcbcDirectUtil.checkNotifyXML(decNotifyData, encNotifyData)){// 工行回调验签成功
-			logger.debug(new StringBuilder("decNotifyData:").append(decNotifyData).toString());
+			logger.debug("decNotifyData:" + decNotifyData);
 			// 禁止DOCTYPE，防止外部实体注入
 			SAXReader reader = new SAXReader();
 			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -70,14 +70,14 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 			
 			Element bank = root.element("bank");
 			String tranStat = bank.elementText("tranStat");// 交易状态
-			logger.info(new StringBuilder("notifyOrderId = ").append(notifyOrderId).append(" ;tranStat = ").append(tranStat).toString());
+			logger.info("notifyOrderId = " + notifyOrderId + " ;tranStat = " + tranStat);
 			
 			if("1".equals(tranStat)){// 支付成功
 				Bizorder bizorderForQuery = new Bizorder();
 				bizorderForQuery.setExtpayorderid(notifyOrderId);
 				Bizorder bizorder = IFacade.INSTANCE.findBizorder(bizorderForQuery);
 				if(bizorder != null){
-					logger.debug(new StringBuilder("ICBC B2C Transaction Success! OrderId:").append(notifyOrderId).toString());
+					logger.debug("ICBC B2C Transaction Success! OrderId:" + notifyOrderId);
 					Extbankok extbankok = new Extbankok();// 工行支付成功表
 					extbankok.setOrderId(bizorder.getExtpayorderid());
 					extbankok.setOrderAmt(Arith.div(Double.valueOf(subOrderInfo.elementText("amount")),100.0));// 金额:分转元
@@ -87,13 +87,13 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 					extbankok.setMerAcct(subOrderInfo.elementText("merAcct"));
 					extbankok.setDataMerAcct(IcbcDirectUtil.dataMerAcct);
 					facade.moveExtbankreqToSuccess(extbankok);
-					logger.debug(new StringBuilder("<============xunleipayid================>").append(bizorder.getXunleipayid()).toString());
+					logger.debug("<============xunleipayid================>" + bizorder.getXunleipayid());
 					// 将支付记录推送到消息队列中
 					PayProxyJmsMessageSender.sendBizorderokByXunleiPayId(bizorder.getXunleipayid());
 					String params = buildRedirectUrlParams(request, ctx, bizorder.getExtpayorderid());
 					return getIcbcCallbackUrlTemplate(response, ctx, params);
 				} else {
-					logger.debug(new StringBuilder("ICBC B2C Transaction Confirm: bizorder is null! OrderId:").append(notifyOrderId).toString());
+					logger.debug("ICBC B2C Transaction Confirm: bizorder is null! OrderId:" + notifyOrderId);
 				}
 			} else if("2".equals(tranStat)){// 支付失败
 				logger.debug("ICBC B2C Transaction Failed!");
@@ -124,14 +124,13 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 	}
 	
 	private Template getIcbcCallbackUrlTemplate(HttpServletResponse response, Context ctx, String params) {
-		String callbackUrl = IcbcDirectUtil.icbcCallbackUrl;
-		callbackUrl = new StringBuilder(callbackUrl).append("?").append(params).toString();
+		String callbackUrl = IcbcDirectUtil.icbcCallbackUrl + "?" + params;
 		response.setContentType("text/html; charset=GBK");
 		try {
 			response.getWriter().write(callbackUrl);
-			logger.debug(new StringBuilder("getIcbcCallbackUrlTemplate callbackUrl:").append(callbackUrl).toString());
+			logger.debug("getIcbcCallbackUrlTemplate callbackUrl:" + callbackUrl);
 		} catch (IOException e) {
-			logger.debug(new StringBuilder("getIcbcCallbackUrlTemplate:").append(e).toString());
+			logger.debug("getIcbcCallbackUrlTemplate:" + e);
 		}
 		return null;
 	}
@@ -139,7 +138,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 	private String buildRedirectUrlParams(HttpServletRequest request,Context context, String orderid) {
 		logger.debug("enter bankpay buildRedirectUrlParams method!");
 		String code = null;
-		double orderAmt = 0L;
+		double orderAmt = 0d;
 		String redirectUrl = null;			
 		String xunleiId = null;
 		String orderId = null;
@@ -185,7 +184,7 @@ public class IcbcPayNotifyServlet extends VelocityServlet {
 				.append("&xunleiId=").append(URLEncoder.encode(xunleiId == null ? "" : xunleiId,"GBK"))
 				.append("&orderId=").append(URLEncoder.encode(orderId == null ? "" : orderId,"GBK"))
 				.append("&productName=").append(URLEncoder.encode(productName == null ? "" : productName,"GBK"))
-				.append("&orderAmt=").append((URLEncoder.encode(String.valueOf(orderAmt),"GBK")))
+				.append("&orderAmt=").append(URLEncoder.encode(String.valueOf(orderAmt),"GBK"))
 				.append("&rUrl=").append(URLEncoder.encode(redirectUrl == null ? "" : redirectUrl,"GBK")).toString();
 		} catch (UnsupportedEncodingException e) {
 			return null;

@@ -108,7 +108,7 @@ public class AbstractDirectIcbcPayCommand extends AbstractCommand {
 
 		// The amount string is in fen and is stored in yuan, e.g. "1050" becomes 10.5. A
 		// non-numeric amount throws NumberFormatException.
-		extbankreq.setOrderAmt(Arith.div(Double.valueOf(icbcpayChannelData.getAmount()), Double.valueOf(100)));//记录的是元（需要转换）	
+		extbankreq.setOrderAmt(Arith.div(Double.valueOf(icbcpayChannelData.getAmount()), 100));//记录的是元（需要转换）	
 		extbankreq.setOrderId(icbcpayChannelData.getOrderid());
 
 		extbankreq.setProductDesc(icbcpayChannelData.getMerHint());

@@ -165,10 +165,10 @@ public class ExtuniononlinepayAsyncResponseServlet extends VelocityServlet {
 		request.setCharacterEncoding("ISO-8859-1");
 		String encoding = "UTF-8";
 		Map<String, String> reqParam = new HashMap<String, String>();
-		Enumeration<?> paramNames = request.getParameterNames();
+		Enumeration<String> paramNames = request.getParameterNames();
         if (null != paramNames) {
             while (paramNames.hasMoreElements()) {
-                String name = (String) paramNames.nextElement();
+                String name = paramNames.nextElement();
                 String rawValue = request.getParameter(name);
                 
 				//按ISO-8859-1取回原始字节，再以UTF-8重新解码

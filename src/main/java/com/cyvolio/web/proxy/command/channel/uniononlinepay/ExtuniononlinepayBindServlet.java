@@ -84,7 +84,7 @@ public class ExtuniononlinepayBindServlet extends VelocityServlet {
 			// A null list means no records, and the reply is result 10 with RTN15. A list, which
 			// is never empty, gives result 00 with RTN00.
 			if(bindlist==null){
-				String msg = new StringBuilder("xunleiid:").append(xunleiid).append(" has no bind record!").toString();
+				String msg = "xunleiid:" + xunleiid + " has no bind record!";
 				return getBindInfoTemplate(ctx, "10",
 						UnionOnlinePayResCode.RTN15.getCode(), null, "queryLocal", msg);
 			}else{
@@ -133,8 +133,7 @@ public class ExtuniononlinepayBindServlet extends VelocityServlet {
 			// A missing or non-00 respCode is reported as RTN10, with the code and message
 			// UnionPay returned.
 			if((respCode==null)||(!"00".equals(respCode))){
-				String message = new StringBuilder("Uniononlinepay response[respCode:").append(respCode)
-						.append(",respMsg:").append(respMsg).append("]").toString();
+				String message = "Uniononlinepay response[respCode:" + respCode + ",respMsg:" + respMsg + "]";
 						throw new UnionOnlinePayException(message,
 								UnionOnlinePayResCode.RTN10.getCode());
 			}
@@ -214,15 +213,14 @@ public class ExtuniononlinepayBindServlet extends VelocityServlet {
 		String respCode=resMap.get("respCode");
 		String respMsg=resMap.get("respMsg");
 		if((respCode==null)||(!"00".equals(respCode))){
-			String message = new StringBuilder("Uniononlinepay response[respCode:").append(respCode)
-					.append(",respMsg:").append(respMsg).append("]").toString();
+			String message = "Uniononlinepay response[respCode:" + respCode + ",respMsg:" + respMsg + "]";
 			throw new UnionOnlinePayException(message,
 					UnionOnlinePayResCode.RTN10.getCode());
 		}
 		
 		String bindInfoQty=resMap.get("bindInfoQty");
 		String bindInfoList=resMap.get("bindInfoList");
-		LOG.info(new StringBuilder("=====一共返回了").append(bindInfoQty).append("条绑定信息=====").toString());
+		LOG.info("=====一共返回了" + bindInfoQty + "条绑定信息=====");
 		return analyBindInfoList(bindInfoList);
 	}
 	

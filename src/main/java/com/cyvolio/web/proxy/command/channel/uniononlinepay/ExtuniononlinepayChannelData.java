@@ -39,9 +39,8 @@ public class ExtuniononlinepayChannelData extends DefaultChannelData {
 	 */
 	@Override
 	public String toString() {
-		return new StringBuilder("ExtuniononlinepayChannelData [payOrderRequest=")
-				.append(payOrderRequest).append(", unionDataDictonary=")
-				.append(unionDataDictonary).append("]").toString();
+		return "ExtuniononlinepayChannelData [payOrderRequest=" + payOrderRequest
+				+ ", unionDataDictonary=" + unionDataDictonary + "]";
 	}
 	
 	

@@ -107,14 +107,14 @@ public class ExtuniononlinepayCommand extends AbstractCommand {
 					}else{
 						log.info("accoring to query result,orderid:{} was set to status:{}",orderid,"T");
 						ExtuniononlinepayUtil.executeSusp(orderid);
-						String message = new StringBuilder("respCode is ").append(respCode).append(",but query return fail!").toString();
+						String message = "respCode is " + respCode + ",but query return fail!";
 						Template template = this.getResultTemplate(payOrderRequest, "10", UnionOnlinePayResCode.RTN16.getCode(), message);
 						extUnionData.setTemplate(template);
 					}
 				}else{
 					// Any other respCode marks the order failed, keeping the gateway's code and
 					// message.
-					String message = new StringBuilder("Uniononlinepay response[respCode:").append(respCode).append(",respMsg:").append(respMsg).append("]").toString();
+					String message = "Uniononlinepay response[respCode:" + respCode + ",respMsg:" + respMsg + "]";
 					ExtuniononlinepayUtil.executeFail(orderid, respCode,respMsg);
 					Template template = this.getResultTemplate(payOrderRequest, "10", UnionOnlinePayResCode.RTN10.getCode(), message);
 					extUnionData.setTemplate(template);		
@@ -151,7 +151,7 @@ public class ExtuniononlinepayCommand extends AbstractCommand {
 		data.setTxnTime(orderTime);
 		// The amount goes out as the request value in text form, while the stored amount passes
 		// through formatOrderAmt.
-		data.setTxnAmt(new StringBuilder().append(request.getOrderAmt()).toString());
+		data.setTxnAmt(String.valueOf(request.getOrderAmt()));
 		
 		data.setIssInsCode(issueCode);
 		String xunleiid = request.getUserId();
@@ -192,8 +192,7 @@ public class ExtuniononlinepayCommand extends AbstractCommand {
 			String customer = UnionPayService.getCustomer(customerInfo);
 			data.setCustomerInfo(customer);
 		}
-		log.info(new StringBuilder().append("UserId [").append(request.getUserId()).append("] UserName[")
-				.append(request.getUserName()).append("] bindId is [").append(bindId).append("]").toString());
+		log.info("UserId [" + request.getUserId() + "] UserName[" + request.getUserName() + "] bindId is [" + bindId + "]");
 
 		return data;
 	}

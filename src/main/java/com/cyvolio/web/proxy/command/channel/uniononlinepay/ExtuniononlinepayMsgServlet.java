@@ -74,7 +74,7 @@ public class ExtuniononlinepayMsgServlet extends VelocityServlet {
 		CustomerInfo customerInfo = new CustomerInfo();
 		customerInfo.setCustomerInfo04(mobile); 
 		String customer = UnionPayService.getCustomer(customerInfo);
-		LOG.info(new StringBuilder().append("customer is:").append(customer).toString());
+		LOG.info("customer is:" + customer);
 		data.setCustomerInfo(customer);
 		data.setBindId(bindid);
 		
@@ -91,7 +91,7 @@ public class ExtuniononlinepayMsgServlet extends VelocityServlet {
 		if("00".equals(respCode)){
 			return orderId;
 		}else{
-			String message = new StringBuilder().append("respCode:").append(respCode).append(",respMsg:").append(respMsg).toString();
+			String message = "respCode:" + respCode + ",respMsg:" + respMsg;
 			throw new UnionOnlinePayException(message,UnionOnlinePayResCode.RTN10.getCode());
 		}
 		

@@ -103,9 +103,7 @@ public class ExtuniononlinepaySyncResponseServlet extends VelocityServlet {
 			throw new UnionOnlinePayException(UnionOnlinePayResCode.getIllegalMsg("orderId"), UnionOnlinePayResCode.RTN03.getCode());
 		}
 
-		Map<String, String> valideData = null;
-
-		valideData = this.getRequestParamMap(request);
+		Map<String, String> valideData = this.getRequestParamMap(request);
 
 		// The signature covers every request parameter. The map must therefore hold each value
 		// exactly as sent, decoded as UTF-8, and nothing more.
@@ -130,13 +128,13 @@ public class ExtuniononlinepaySyncResponseServlet extends VelocityServlet {
 
 		Map<String, String> reqParam = new HashMap<String, String>();
 
-		Enumeration<?> paramNames = request.getParameterNames();
+		Enumeration<String> paramNames = request.getParameterNames();
 
 		if (null != paramNames) {
 
 			while (paramNames.hasMoreElements()) {
 
-				String name = (String) paramNames.nextElement();
+				String name = paramNames.nextElement();
 
 				// For a repeated name, getParameter returns only the first value.
 				String rawValue = request.getParameter(name);

@@ -119,15 +119,14 @@ public class ExtuniononlinepayUtil {
 	 */
 	public static String formatOrderAmt(double amount) throws Exception {
 		NumberFormat formatter = new DecimalFormat("0.00");
-		return formatter.format(Arith.div(amount, 100.0)) + "";
+		return formatter.format(Arith.div(amount, 100.0));
 	}
 
 	public static double fenToyuan(int num) {
 		// movePointLeft(2) on a BigDecimal is exact, so 1999 becomes 19.99 before the conversion
 		// to double.
 		BigDecimal big = new BigDecimal(num);
-		double res = big.movePointLeft(2).doubleValue();
-		return res;
+		return big.movePointLeft(2).doubleValue();
 	}
 
 	/*

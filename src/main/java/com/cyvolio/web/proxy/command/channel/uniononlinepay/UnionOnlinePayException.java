@@ -39,11 +39,7 @@ public class UnionOnlinePayException extends Exception {
 	public String toString() {
 
 		// The output has the form "ExtumpException [errcode=... errMsg=...]".
-		StringBuilder sb = new StringBuilder("");
-
-		sb.append("ExtumpException [errcode=").append(this.getErrcode()).append(" errMsg=").append(this.getMessage()).append("]");
-
-		return sb.toString();
+		return "ExtumpException [errcode=" + this.getErrcode() + " errMsg=" + this.getMessage() + "]";
 	}
 
 }

@@ -94,10 +94,7 @@ public enum UnionOnlinePayResCode {
 	 */
 	public static String getIllegalMsg(String paramName) {
 		// paramName is appended as given, so null prints as "null".
-		return  new StringBuilder("param named [")
-				.append(paramName)
-				.append("] can not be null or is not valid!")
-				.toString();
+		return "param named [" + paramName + "] can not be null or is not valid!";
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class YintForbidenReCommit extends VelocityServlet{
 		Extbankok extbankok=new Extbankok();
 		extbankok.setXunleiId(userid);
 		Sheet<Extbankok> sheet=IFacade.INSTANCE.queryExtbankok(extbankok, null);
-		List<Extbankok> list=(List<Extbankok>) sheet.getDatas();
+		List<Extbankok> list=sheet.getDatas();
 		Extbankok reCommitData=null;
 		for(Extbankok b : list){
 			String orderTime=b.getSuccessTime();
@@ -40,7 +40,7 @@ public class YintForbidenReCommit extends VelocityServlet{
 			long lastTime=last.getTime();
 			long nowTime=now.getTime();
 			log.debug("时间差："+(nowTime-lastTime)/1000);
-			if((nowTime-lastTime)/1000<(ABCUtil.reCommitInterval)&&lastTime<nowTime){
+			if((nowTime-lastTime)/1000<ABCUtil.reCommitInterval&&lastTime<nowTime){
 				reCommitData=b;
 				break;
 			}
