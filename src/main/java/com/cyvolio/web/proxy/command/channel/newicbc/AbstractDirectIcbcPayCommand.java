@@ -27,7 +27,7 @@ public class AbstractDirectIcbcPayCommand extends AbstractCommand {
 	private IFacade facade = IFacade.INSTANCE;
 
 	/**
-	 * 1. 组织请求工行的表单模板
+	 * 组织请求工行的表单模板
 	 */
 	@Override
 	protected void dealTemplate(DefaultChannelData channelData) throws Exception {
@@ -63,7 +63,7 @@ public class AbstractDirectIcbcPayCommand extends AbstractCommand {
 	}
 
 	/**
-	 * 2.同步更改订单状态，插入牵引表的操作
+	 * 同步更改订单状态，插入牵引表的操作
 	 */
 	protected void saveChannelBizorder(DefaultChannelData channelData)throws Exception {
 		log.debug("start save ");

@@ -111,7 +111,7 @@ public class ExtuniononlinepayAsyncResponseServlet extends VelocityServlet {
 		bindok.setXunleiid(bind.getXunleiid());
 		bindok.setUsershow(bind.getUsershow());
 		bindok.setAcctType(payCardType);
-		bindok.setStatus("0");
+		bindok.setStatus(ExtuniononlinepayUtil.STATUS_0);
 		LOG.info("\n======user bind info:{}=======",bindok);
 		IFacade.INSTANCE.moveExtuniononlinepaybindToSuccess(bindok);
 	}

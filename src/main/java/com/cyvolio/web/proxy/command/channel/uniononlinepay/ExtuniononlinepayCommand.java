@@ -245,7 +245,7 @@ public class ExtuniononlinepayCommand extends AbstractCommand {
 		        	throw new UnionOnlinePayException(UnionOnlinePayResCode.RTN08);
 			 }else{
 				 String status = bindok.getStatus();
-				 if(status.equals("1")){
+				 if(status.equals(ExtuniononlinepayUtil.STATUS_1)){
 			        	throw new UnionOnlinePayException(UnionOnlinePayResCode.RTN06);
 				 }
 			 }

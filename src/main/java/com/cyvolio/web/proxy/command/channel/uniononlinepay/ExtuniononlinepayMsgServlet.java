@@ -138,7 +138,7 @@ public class ExtuniononlinepayMsgServlet extends VelocityServlet {
 			throw new UnionOnlinePayException(UnionOnlinePayResCode.RTN08);
 		}else{
 			 String status=bind.getStatus();
-			if(status.equals("1")){
+			if(status.equals(ExtuniononlinepayUtil.STATUS_1)){
 				throw new UnionOnlinePayException(UnionOnlinePayResCode.RTN06);
 			}
 		}

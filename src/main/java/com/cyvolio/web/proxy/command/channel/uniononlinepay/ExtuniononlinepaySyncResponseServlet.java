@@ -31,7 +31,7 @@ public class ExtuniononlinepaySyncResponseServlet extends VelocityServlet {
 	private static final Logger log = LoggerFactory.getLogger(ExtuniononlinepaySyncResponseServlet.class);
 
 	/*
-	 * 02 01 取返回参数 02 02验签 02 04跳转
+	 * 取返回参数，验签，跳转
 	 * 
 	 * (non-Javadoc)
 	 * 
@@ -79,9 +79,9 @@ public class ExtuniononlinepaySyncResponseServlet extends VelocityServlet {
 	}
 
 	/*
-	 * 02 01 取返回参数
+	 * 取返回参数
 	 * 
-	 * 02 02验签
+	 * 验签
 	 * 
 	 * @return
 	 */

@@ -130,7 +130,7 @@ public class ExtuniononlinepayUtil {
 	}
 
 	/*
-	 * 02 08 更新bizorder 02 09支付成功：从extuniononlinepay表移到extuniononlinepayok
+	 * 更新bizorder，支付成功：从extuniononlinepay表移到extuniononlinepayok
 	 * 
 	 * @param orderid
 	 * 
@@ -143,7 +143,7 @@ public class ExtuniononlinepayUtil {
 	}
 
 	/*
-	 * 02 08 更新bizorder 02 09支付失败：更新extuniononlinepay状态以及errcode和errmsg
+	 * 更新bizorder，支付失败：更新extuniononlinepay状态以及errcode和errmsg
 	 * 
 	 * @param orderid
 	 * 
@@ -156,7 +156,7 @@ public class ExtuniononlinepayUtil {
 	}
 
 	/*
-	 * 02 08 更新bizorder 02 09支付可疑：更新extuniononlinepay状态，errcode和errmsg置空
+	 * 更新bizorder，支付可疑：更新extuniononlinepay状态，errcode和errmsg置空
 	 * 
 	 * @param orderid
 	 * 
@@ -169,8 +169,6 @@ public class ExtuniononlinepayUtil {
 	}
 
 	/**
-	 * 02 08 02 09
-	 * 
 	 * @param orderid
 	 * @param result
 	 * @param errCode
