@@ -43,7 +43,6 @@ public class ABCNotifyServlet extends VelocityServlet {
             String orderId = paymentResult.getValue("OrderNo");
             String iRspRef = paymentResult.getValue("iRspRef");
             String hostDate = paymentResult.getValue("HostDate");
-            String hostTime = paymentResult.getValue("HostTime");
             
             Extbankok okForQuery = new Extbankok();
             okForQuery.setOrderId(orderId);
